@@ -1,0 +1,80 @@
+package com.qualator.keygencli.result;
+
+import freemarker.cache.ByteArrayTemplateLoader;
+import freemarker.template.Configuration;
+import freemarker.template.Template;
+import freemarker.template.TemplateException;
+import freemarker.template.Version;
+
+import java.io.IOException;
+import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.springframework.stereotype.Service;
+
+@Service
+
+public class TemplateRenderer {
+
+    /**
+     * Fills CONTENT from report. Any failure, including a placeholder whose value is null, is
+     * printed and returns an empty string instead of an exception.
+     */
+    public static String renderReport(final ReportContent report) {
+        final Map<String, Object> contentMap = resolveContentMap(report);
+        Configuration configuration = new Configuration(new Version(2, 3, 28));
+
+        // The template bytes are encoded as UTF-8 below, so this must stay UTF-8 for the Korean
+        // text to decode correctly.
+        configuration.setDefaultEncoding("UTF-8");
+        ByteArrayTemplateLoader templateLoader = new ByteArrayTemplateLoader();
+        // Registered under the same name that getTemplate looks up. If the names differ, the
+        // lookup fails and the result is empty.
+        templateLoader.putTemplate("result.ftl", ReportContent.CONTENT.getBytes(StandardCharsets.UTF_8));
+
+        configuration.setTemplateLoader(templateLoader);
+        StringBuffer content = new StringBuffer();
+        try {
+            Template template = configuration.getTemplate("result.ftl");
+            final String result = processTemplateIntoString(template, contentMap);
+            content.append(result);
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return content.toString();
+    }
+
+    private static String processTemplateIntoString(final Template template, final Object model) throws IOException, TemplateException {
+        final StringWriter result = new StringWriter();
+        template.process(model, result);
+        return result.toString();
+    }
+
+    /**
+     * Keys must match the ${...} names in CONTENT exactly.
+     */
+    private static Map<String, Object> resolveContentMap(final ReportContent report) {
+        final Map<String, Object> content = new HashMap<>();
+        content.put("network", report.getNetwork());
+        content.put("createdAt", report.getCreatedAt());
+        content.put("privateKey", report.getPrivateKey());
+        content.put("privateKeyHex", report.getPrivateKeyHex());
+        content.put("publicKey", report.getPublicKey());
+        content.put("publicKeyHex", report.getPublicKeyHex());
+        content.put("address", report.getAddress());
+        content.put("metaId", report.getMetaId());
+        content.put("metaIdRegisterTxHash", report.getMetaIdRegisterTxHash());
+        content.put("did", report.getDid());
+        content.put("didResolverUrl", report.getDidResolverUrl());
+        content.put("publicKeyRegisterTxHash", report.getPublicKeyRegisterTxHash());
+        content.put("jwtKeyId", report.getJwtKeyId());
+        content.put("jwkString", report.getJwkString());
+        content.put("publicKeyRegisterTestResult", report.getPublicKeyRegisterTestResult());
+        content.put("jwtSignVerifyTestResult", report.getJwtSignVerifyTestResult());
+        return content;
+    }
+
+}
