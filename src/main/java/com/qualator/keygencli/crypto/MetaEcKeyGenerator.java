@@ -8,10 +8,9 @@ import java.security.interfaces.ECPrivateKey;
 import java.security.interfaces.ECPublicKey;
 import java.security.spec.ECGenParameterSpec;
 
+import org.bouncycastle.jcajce.provider.asymmetric.ec.KeyPairGeneratorSpi;
 import org.web3j.crypto.Sign;
 import org.web3j.utils.Numeric;
-
-import sun.security.ec.ECKeyPairGenerator;
 
 /**
  * Builds random secp256k1 key pairs for the web3j signing utilities.
@@ -19,8 +18,8 @@ import sun.security.ec.ECKeyPairGenerator;
 public class MetaEcKeyGenerator {
 
     public MetaEcKey generateRandomKey() {
-        // java builtin secp256k1 generator
-        ECKeyPairGenerator keyPairGenerator = new ECKeyPairGenerator();
+        // Bouncy Castle's secp256k1 generator; the JDK's own EC provider dropped the curve in JDK 16
+        KeyPairGeneratorSpi.EC keyPairGenerator = new KeyPairGeneratorSpi.EC();
         ECGenParameterSpec ecs = new ECGenParameterSpec("secp256k1");
         try {
             keyPairGenerator.initialize(ecs, new SecureRandom());

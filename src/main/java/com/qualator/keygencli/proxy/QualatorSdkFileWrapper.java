@@ -26,6 +26,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
 
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -60,8 +61,8 @@ public class QualatorSdkFileWrapper {
 
 	public void createAndRegister(ProxyParameter parameter)
 			throws Exception {
-		// Any network name containing "testnet" selects the testnet server.
-		QualatorSdk qualatorDelegator = new QualatorSdk(parameter.getNetwork().contains("testnet") ? delegatorProperties.getServerTestnetUrl() : delegatorProperties.getServerUrl());
+		// Only the name "testnet", in any case, selects the testnet server, as it does the DID and resolver below.
+		QualatorSdk qualatorDelegator = new QualatorSdk(parameter.getNetwork().equalsIgnoreCase("testnet") ? delegatorProperties.getServerTestnetUrl() : delegatorProperties.getServerUrl());
 		log.info("######### ProxyParameter : network={}, outputDirectory={}", parameter.getNetwork(), parameter.getOutputDirectory());
 
 		ReportContent report = new ReportContent();
@@ -125,8 +126,8 @@ public class QualatorSdkFileWrapper {
 		report.setMetaId(metaId);
 		String did;
 		String didResolverUrl;
-		// Only the exact name "testnet", in any case, gets the testnet DID prefix and resolver.
-		// This check is stricter than the server choice above.
+		// Only the name "testnet", in any case, gets the testnet DID prefix and resolver, as it
+		// gets the testnet server above.
 		if (network.equalsIgnoreCase("testnet")) {
 			// substring(2) strips the "0x" prefix from the padded hex.
 			did = "did:meta:testnet:" + metaId.substring(2);
@@ -193,7 +194,10 @@ public class QualatorSdkFileWrapper {
    		report.setJwkString(ecKey.toJSONObject().toJSONString());
 
 		SignedJWT receivedJwt = SignedJWT.parse(signedJwt);
-		boolean verify = receivedJwt.verify(new ECDSAVerifier(ecPublicJWK));
+		ECDSAVerifier verifier = new ECDSAVerifier(ecPublicJWK);
+		// The JDK's own EC provider no longer verifies over secp256k1.
+		verifier.getJCAContext().setProvider(new BouncyCastleProvider());
+		boolean verify = receivedJwt.verify(verifier);
 
 		// A failed verification is recorded, not thrown; the report is still zipped.
 		if (!verify) {

@@ -11,7 +11,7 @@ public class ReportContent {
 
     /**
      * FreeMarker template filled by TemplateRenderer. Each ${name} needs a matching key in its
-     * model map, and a null value makes rendering fail. The closing quotes sit on the last line,
+     * model map; a null value renders as empty text. The closing quotes sit on the last line,
      * so the text has no trailing newline.
      */
     public static final String CONTENT = """

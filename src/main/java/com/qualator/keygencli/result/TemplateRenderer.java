@@ -19,8 +19,8 @@ import org.springframework.stereotype.Service;
 public class TemplateRenderer {
 
     /**
-     * Fills CONTENT from report. Any failure, including a placeholder whose value is null, is
-     * printed and returns an empty string instead of an exception.
+     * Fills CONTENT from report. A placeholder whose value is null renders as empty text. Any other
+     * failure is printed and returns an empty string instead of an exception.
      */
     public static String renderReport(final ReportContent report) {
         final Map<String, Object> contentMap = resolveContentMap(report);
@@ -29,6 +29,8 @@ public class TemplateRenderer {
         // The template bytes are encoded as UTF-8 below, so this must stay UTF-8 for the Korean
         // text to decode correctly.
         configuration.setDefaultEncoding("UTF-8");
+        // Fields not reached on the resolver-failure path stay null and must not empty the report.
+        configuration.setClassicCompatible(true);
         ByteArrayTemplateLoader templateLoader = new ByteArrayTemplateLoader();
         // Registered under the same name that getTemplate looks up. If the names differ, the
         // lookup fails and the result is empty.

@@ -49,7 +49,10 @@ public class EcdsaUtils {
 
         SignedJWT jwt = new SignedJWT(jwsHeader, claimsSet);
         // The curve must match the ES256K header algorithm, which is defined over secp256k1.
-        jwt.sign(new ECDSASigner(privateKey, Curve.P_256K));
+        ECDSASigner signer = new ECDSASigner(privateKey, Curve.P_256K);
+        // The JDK's own EC provider no longer signs over secp256k1.
+        signer.getJCAContext().setProvider(new BouncyCastleProvider());
+        jwt.sign(signer);
 
         String serializedSignedJwt = jwt.serialize();
         return serializedSignedJwt;
