@@ -4,8 +4,14 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.qualator.keygencli.stubnode.StandInNode;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -28,6 +34,8 @@ import org.springframework.boot.test.system.OutputCaptureExtension;
 class QualatorCliKeygenApplicationTest {
 
     private static StandInNode node;
+    /** Answers GET as a resolver whose document has no key, and POST as the node, but eth_call with an error. */
+    private static HttpServer faultyNode;
 
     @TempDir
     Path outputDirectory;
@@ -40,11 +48,35 @@ class QualatorCliKeygenApplicationTest {
         System.setProperty("delegator.server-testnet-url", url + "/testnet");
         System.setProperty("delegator.resolver-mainnet-url", url + "/mainnet/resolver/");
         System.setProperty("delegator.resolver-testnet-url", url + "/testnet/resolver/");
+        faultyNode = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        faultyNode.createContext("/", exchange -> {
+            byte[] request = exchange.getRequestBody().readAllBytes();
+            byte[] answer;
+            if (exchange.getRequestMethod().equals("GET")) {
+                answer = "{\"didDocument\":{\"publicKey\":[]}}".getBytes(StandardCharsets.UTF_8);
+            } else if (new String(request, StandardCharsets.UTF_8).contains("eth_call")) {
+                answer = "{\"jsonrpc\":\"2.0\",\"id\":1,\"error\":{\"code\":-32000,\"message\":\"execution reverted\"}}"
+                        .getBytes(StandardCharsets.UTF_8);
+            } else {
+                HttpURLConnection connection = (HttpURLConnection) URI.create(url + exchange.getRequestURI()).toURL().openConnection();
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/json");
+                connection.getOutputStream().write(request);
+                answer = connection.getInputStream().readAllBytes();
+            }
+            exchange.getResponseHeaders().set("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, answer.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(answer);
+            }
+        });
+        faultyNode.start();
     }
 
     @AfterAll
     static void stopNode() {
         node.stop();
+        faultyNode.stop(0);
         for (String name : new String[] {"server-url", "server-testnet-url", "resolver-mainnet-url", "resolver-testnet-url"}) {
             System.clearProperty("delegator." + name);
         }
@@ -93,14 +125,34 @@ class QualatorCliKeygenApplicationTest {
     @Test
     void resolverHttpErrorStillWritesReportOfFailure() throws Exception {
         String resolverUrl = System.getProperty("delegator.resolver-mainnet-url");
-        System.setProperty("delegator.resolver-mainnet-url", resolverUrl.replace("/resolver/", "/unknown/"));
+        runMainnetWith("delegator.resolver-mainnet-url", resolverUrl.replace("/resolver/", "/unknown/"));
+
+        assertThat(report(onlyZip(), "secret")).contains("* DID: did:meta:", "퍼블릭키 등록 검증결과: failure");
+    }
+
+    @Test
+    void resolverDocumentWithoutKeyStillWritesReportOfFailure() throws Exception {
+        runMainnetWith("delegator.resolver-mainnet-url", "http://localhost:" + faultyNode.getAddress().getPort() + "/");
+
+        assertThat(report(onlyZip(), "secret")).contains("* DID: did:meta:", "퍼블릭키 등록 검증결과: failure");
+    }
+
+    @Test
+    void einLookupFailureStillWritesReportWithTheKey() throws Exception {
+        runMainnetWith("delegator.server-url", "http://localhost:" + faultyNode.getAddress().getPort() + "/mainnet");
+
+        assertThat(report(onlyZip(), "secret")).containsPattern("\\* privateKeyHex: [0-9a-f]{64}\\n")
+                .contains("* metaId: \n", "퍼블릭키 등록 검증결과: failure");
+    }
+
+    private void runMainnetWith(String property, String value) throws Exception {
+        String saved = System.getProperty(property);
+        System.setProperty(property, value);
         try {
             QualatorCliKeygenApplication.main(new String[] {"-p", "secret", "-o", outputDirectory.toString()});
         } finally {
-            System.setProperty("delegator.resolver-mainnet-url", resolverUrl);
+            System.setProperty(property, saved);
         }
-
-        assertThat(report(onlyZip(), "secret")).contains("* DID: did:meta:", "퍼블릭키 등록 검증결과: failure");
     }
 
     private File onlyZip() {

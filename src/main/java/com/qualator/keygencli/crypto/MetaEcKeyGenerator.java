@@ -24,7 +24,7 @@ public class MetaEcKeyGenerator {
         try {
             keyPairGenerator.initialize(ecs, new SecureRandom());
         } catch (InvalidAlgorithmParameterException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("secp256k1 is not supported", e);
         }
         KeyPair keyPair = keyPairGenerator.generateKeyPair();
         ECPrivateKey ecPrivateKey = (ECPrivateKey) keyPair.getPrivate();

@@ -80,7 +80,7 @@ public class QualatorSdk {
         try {
             ein = metaProxy.getEin(web3j, registryAddress, associatedAddress);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IOException("EIN lookup failed for " + associatedAddress, e);
         }
         log.debug("ein = "+ein);
 

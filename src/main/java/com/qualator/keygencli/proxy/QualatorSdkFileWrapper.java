@@ -3,6 +3,7 @@ package com.qualator.keygencli.proxy;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.ObjectWriter;
+import com.qualator.core.protocol.JSONRPCException;
 import com.qualator.keygencli.config.DelegatorProperties;
 import com.qualator.keygencli.crypto.MetaEcKey;
 import com.qualator.keygencli.crypto.MetaEcKeyGenerator;
@@ -20,6 +21,7 @@ import com.nimbusds.jwt.JWTClaimsSet;
 import com.nimbusds.jwt.SignedJWT;
 
 import java.io.File;
+import java.io.IOException;
 import java.security.PublicKey;
 import java.security.interfaces.ECPublicKey;
 import java.text.SimpleDateFormat;
@@ -32,8 +34,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.util.Assert;
-import org.springframework.web.client.HttpClientErrorException;
-import org.springframework.web.client.HttpServerErrorException;
+import org.springframework.web.client.RestClientException;
 import org.springframework.web.client.RestTemplate;
 import org.web3j.crypto.Credentials;
 import org.web3j.crypto.ECKeyPair;
@@ -122,7 +123,18 @@ public class QualatorSdkFileWrapper {
 		tr = Web3jUtils.ethGetTransactionReceipt(qualatorDelegator.getWeb3j(), addPublicKeyTxHash);
 		log.info("[confirm add-publickey-tx-receipt]");
 
-		String metaId = qualatorDelegator.getMetaId(address);
+		String metaId;
+		try {
+			metaId = qualatorDelegator.getMetaId(address);
+		} catch (IOException | JSONRPCException e) {
+			// The identity is registered by now, so the report still keeps its key.
+			log.error("5. metaId 조회 실패로 종료함. 생성되는 .zip 파일명: {}", destinationZipFileName, e);
+			report.setPublicKeyRegisterTestResult("failure");
+			FileZipper fileZipper = new FileZipper();
+			fileZipper.createReportFile(sourceFileName, TemplateRenderer.renderReport(report));
+			fileZipper.zip(sourceFileName, destinationZipFileName, password);
+			return;
+		}
 		report.setMetaId(metaId);
 		String did;
 		String didResolverUrl;
@@ -157,15 +169,14 @@ public class QualatorSdkFileWrapper {
 			publicKeyHex = didPublicKey.getPublicKeyHex().substring(2);
 
 			String localPublicKeyHex = "04" + metaEcKey.getPublicKeyHex();
-			// A mismatch throws IllegalArgumentException out of this method. Only the HTTP errors
-			// caught below lead to a report.
+			// A mismatch throws IllegalArgumentException. It, an HTTP error, and an answer with no
+			// document or key all lead to a report of failure below.
 			Assert.isTrue(localPublicKeyHex.equals(didPublicKey.getPublicKeyHex()), "생성된 publicKeyHex 와 등록된 pubilcKeyHex 와 동일해야 한다.");
 			report.setPublicKeyRegisterTestResult("success");
 			report.setJwtKeyId(didPublicKey.getId());
 			log.info("6. [added] did resolver 검증결과 = " +objectWriter.writeValueAsString(report));
-		} catch (HttpClientErrorException | HttpServerErrorException e) {
-			log.error("response status code: {}, status text: {}, response body: {}", e.getRawStatusCode(),
-					e.getStatusText(), e.getResponseBodyAsString(), e);
+		} catch (RestClientException | IllegalArgumentException | NullPointerException | IndexOutOfBoundsException e) {
+			log.error("did resolver check failed: {}", e.getMessage(), e);
 			report.setPublicKeyRegisterTestResult("failure");
 			log.info("6. [added] did resolver 검증결과 = " +objectWriter.writeValueAsString(report));
 			log.error("7. did resolver 검증 실패로 종료함. 생성되는 .zip 파일명: {}", destinationZipFileName);

@@ -20,7 +20,7 @@ public class TemplateRenderer {
 
     /**
      * Fills CONTENT from report. A placeholder whose value is null renders as empty text. Any other
-     * failure is printed and returns an empty string instead of an exception.
+     * failure is thrown, so no empty report is written in place of the keys.
      */
     public static String renderReport(final ReportContent report) {
         final Map<String, Object> contentMap = resolveContentMap(report);
@@ -33,7 +33,7 @@ public class TemplateRenderer {
         configuration.setClassicCompatible(true);
         ByteArrayTemplateLoader templateLoader = new ByteArrayTemplateLoader();
         // Registered under the same name that getTemplate looks up. If the names differ, the
-        // lookup fails and the result is empty.
+        // lookup fails.
         templateLoader.putTemplate("result.ftl", ReportContent.CONTENT.getBytes(StandardCharsets.UTF_8));
 
         configuration.setTemplateLoader(templateLoader);
@@ -44,7 +44,7 @@ public class TemplateRenderer {
             content.append(result);
 
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalStateException("report rendering failed", e);
         }
         return content.toString();
     }
