@@ -5,7 +5,6 @@ import java.security.InvalidAlgorithmParameterException;
 import java.security.KeyPair;
 import java.security.SecureRandom;
 import java.security.interfaces.ECPrivateKey;
-import java.security.interfaces.ECPublicKey;
 import java.security.spec.ECGenParameterSpec;
 
 import org.bouncycastle.jcajce.provider.asymmetric.ec.KeyPairGeneratorSpi;
@@ -28,7 +27,6 @@ public class MetaEcKeyGenerator {
         }
         KeyPair keyPair = keyPairGenerator.generateKeyPair();
         ECPrivateKey ecPrivateKey = (ECPrivateKey) keyPair.getPrivate();
-        ECPublicKey ecPublicKey = (ECPublicKey) keyPair.getPublic();
 
         // derive public key and zero-padded hex forms
         BigInteger publicKeyFromPrivate = Sign.publicKeyFromPrivate(ecPrivateKey.getS());

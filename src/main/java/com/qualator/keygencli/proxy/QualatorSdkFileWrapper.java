@@ -38,7 +38,6 @@ import org.springframework.web.client.RestClientException;
 import org.springframework.web.client.RestTemplate;
 import org.web3j.crypto.Credentials;
 import org.web3j.crypto.ECKeyPair;
-import org.web3j.protocol.core.methods.response.TransactionReceipt;
 
 @Service
 public class QualatorSdkFileWrapper {
@@ -112,7 +111,7 @@ public class QualatorSdkFileWrapper {
 		log.info("[wait meta-id-create-tx-receipt]");
 		// Blocks until the registration is mined, so the key is added to an identity that exists.
 		// The receipt itself is not inspected.
-		TransactionReceipt tr = Web3jUtils.ethGetTransactionReceipt(qualatorDelegator.getWeb3j(), txHash);
+		Web3jUtils.ethGetTransactionReceipt(qualatorDelegator.getWeb3j(), txHash);
 		log.info("[confirm meta-id-create-tx-receipt]");
 
 		String addPublicKeyTxHash = qualatorDelegator.addPublicKey(ecKeyPair.getPrivateKey());
@@ -120,7 +119,7 @@ public class QualatorSdkFileWrapper {
 		log.info("4. [added] metaId register txHash = " +objectWriter.writeValueAsString(report));
 		log.info("[wait add-publickey-tx-receipt]");
 		// Waits so the resolver sees the added key before it is queried below.
-		tr = Web3jUtils.ethGetTransactionReceipt(qualatorDelegator.getWeb3j(), addPublicKeyTxHash);
+		Web3jUtils.ethGetTransactionReceipt(qualatorDelegator.getWeb3j(), addPublicKeyTxHash);
 		log.info("[confirm add-publickey-tx-receipt]");
 
 		String metaId;
