@@ -34,11 +34,10 @@ public class QualatorCliKeygenApplication {
                 SpringApplication.run(QualatorCliKeygenApplication.class, args);
         DelegatorProperties delegatorProperties = applicationContext.getBean(DelegatorProperties.class);
         CommandLineParser parser = new DefaultParser();
-        Options options = null;
-        CommandLine line = null;
+        CommandLine line;
         try {
             // parse the command line arguments
-            options = makeOptions(delegatorProperties);
+            Options options = makeOptions(delegatorProperties);
             // On a ParseException the catch block logs and returns, so nothing is generated.
             line = parser.parse(options, args);
             // Help wins over every other option, and printing it ends the program before any key

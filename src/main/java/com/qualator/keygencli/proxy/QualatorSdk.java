@@ -44,14 +44,12 @@ public class QualatorSdk {
         Credentials credentials = Credentials.create(ecKeyPair);
 
         // The key's own address is passed for both address arguments.
-        String identityDelegatedTxHash = metaProxy.createIdentityDelegated(
+        return metaProxy.createIdentityDelegated(
                 web3j,
                 credentials.getEcKeyPair(),
                 registryAddress,
                 credentials.getAddress(),
                 credentials.getAddress());
-
-        return identityDelegatedTxHash;
     }
 
     public String addPublicKey(BigInteger ecPrivateKey) throws IOException,
@@ -62,13 +60,11 @@ public class QualatorSdk {
         ECKeyPair ecKeyPair = ECKeyPair.create(ecPrivateKey);
         Credentials credentials = Credentials.create(ecKeyPair);
 
-        String publicKeyAddedTxHash = metaProxy.addPublicKeyDelegated(
+        return metaProxy.addPublicKeyDelegated(
                 web3j,
                 credentials.getEcKeyPair(),
                 registryAddress,
                 credentials.getAddress());
-
-        return publicKeyAddedTxHash;
     }
 
     public String getMetaId(String associatedAddress) throws IOException,
@@ -76,7 +72,7 @@ public class QualatorSdk {
 
         RegistryAddress registryAddress = metaProxy.getAllServiceAddress();
 
-        BigInteger ein = null;
+        BigInteger ein;
         try {
             ein = metaProxy.getEin(web3j, registryAddress, associatedAddress);
         } catch (Exception e) {
@@ -86,10 +82,7 @@ public class QualatorSdk {
 
         // Pads the EIN to 32 bytes. For example, EIN 5 becomes "0x" plus 63 zeros and "5", 66
         // characters in all.
-        byte[] bytes = Numeric.toBytesPadded(ein, 32);
-        String metaId = Numeric.toHexString(bytes);
-
-        return metaId;
+        return Numeric.toHexString(Numeric.toBytesPadded(ein, 32));
     }
 
     public Web3j getWeb3j() {

@@ -231,8 +231,6 @@ public class QualatorSdkFileWrapper {
 		SimpleDateFormat dateformater = new SimpleDateFormat(DF_SIMPLE_DATETIME);
 		dateformater.setTimeZone(TimeZone.getTimeZone("Asia/Seoul"));
 
-		String dateFormat = dateformater.format(new Date());
-
-		return dateFormat;
+		return dateformater.format(new Date());
 	}
 }

@@ -37,16 +37,12 @@ public class TemplateRenderer {
         templateLoader.putTemplate("result.ftl", ReportContent.CONTENT.getBytes(StandardCharsets.UTF_8));
 
         configuration.setTemplateLoader(templateLoader);
-        StringBuffer content = new StringBuffer();
         try {
             Template template = configuration.getTemplate("result.ftl");
-            final String result = processTemplateIntoString(template, contentMap);
-            content.append(result);
-
+            return processTemplateIntoString(template, contentMap);
         } catch (Exception e) {
             throw new IllegalStateException("report rendering failed", e);
         }
-        return content.toString();
     }
 
     private static String processTemplateIntoString(final Template template, final Object model) throws IOException, TemplateException {

@@ -30,12 +30,11 @@ public class EcdsaUtils {
     public static JWTClaimsSet testClaimSet(String did) {
         String testEmail = "tester@mail.example";
         // Issue time is the moment of the call, so each call yields different claims.
-        JWTClaimsSet jwtClaimsSet = new JWTClaimsSet.Builder().issuer(did).issueTime(new Date())
+        return new JWTClaimsSet.Builder().issuer(did).issueTime(new Date())
             .claim("type", "email_authentication")
             .claim("@context", Arrays.asList("https://w3id.org/credentials/v1"))
             .claim("email", testEmail)
             .build();
-            return jwtClaimsSet;
     }
 
     /**
@@ -54,25 +53,17 @@ public class EcdsaUtils {
         signer.getJCAContext().setProvider(new BouncyCastleProvider());
         jwt.sign(signer);
 
-        String serializedSignedJwt = jwt.serialize();
-        return serializedSignedJwt;
+        return jwt.serialize();
     }
 
     public static PrivateKey getPrivateKey(String hexPrivateKey) throws Exception{
-        BigInteger bigInteger = new BigInteger(hexPrivateKey, 16);
-        byte[] keyBin = bigInteger.toByteArray();
-
         ECNamedCurveParameterSpec spec = ECNamedCurveTable.getParameterSpec("secp256k1");
         KeyFactory kf = KeyFactory.getInstance("EC", new BouncyCastleProvider());
         // Wraps the Bouncy Castle curve as a JCA ECParameterSpec, the type ECPrivateKeySpec
         // accepts.
         ECNamedCurveSpec params = new ECNamedCurveSpec("secp256k1", spec.getCurve(), spec.getG(), spec.getN());
-        // toByteArray keeps a leading zero sign byte when the top bit is set, so this yields the
-        // same positive value, e.g. "ff" gives {0x00, 0xff} and back 255.
-        ECPrivateKeySpec privKeySpec = new ECPrivateKeySpec(new BigInteger(keyBin), params);
-        PrivateKey privateKey = kf.generatePrivate(privKeySpec);
-
-        return privateKey;
+        ECPrivateKeySpec privKeySpec = new ECPrivateKeySpec(new BigInteger(hexPrivateKey, 16), params);
+        return kf.generatePrivate(privKeySpec);
     }
 
     // Input is the hex X coordinate (first 64 chars) followed by the hex Y coordinate
@@ -88,9 +79,7 @@ public class EcdsaUtils {
 
         ECParameterSpec parameterSpec = parameters.getParameterSpec(ECParameterSpec.class);
         ECPublicKeySpec pubKeySpec = new ECPublicKeySpec(point, parameterSpec);
-        PublicKey publicKey = KeyFactory.getInstance("EC").generatePublic(pubKeySpec);
-
-        return publicKey;
+        return KeyFactory.getInstance("EC").generatePublic(pubKeySpec);
     }
 
 }
