@@ -80,10 +80,10 @@ public class QualatorSdkFileWrapper {
 		}
 		log.info("0. 생성되는 파일명: {}", destinationZipFileName);
 
-		SimpleDateFormat dateformater = new SimpleDateFormat(DF_CONTENT_DATETIME);
+		SimpleDateFormat dateFormatter = new SimpleDateFormat(DF_CONTENT_DATETIME);
 		// Report timestamps use Seoul time, whatever the host zone.
-		dateformater.setTimeZone(TimeZone.getTimeZone("Asia/Seoul"));
-		String contentCreatedAt = dateformater.format(new Date());
+		dateFormatter.setTimeZone(TimeZone.getTimeZone("Asia/Seoul"));
+		String contentCreatedAt = dateFormatter.format(new Date());
 		report.setCreatedAt(contentCreatedAt);
 
 		MetaEcKeyGenerator metaEcKeyGenerator = new MetaEcKeyGenerator();
@@ -228,9 +228,9 @@ public class QualatorSdkFileWrapper {
 	}
 
 	private String dateFormat() {
-		SimpleDateFormat dateformater = new SimpleDateFormat(DF_SIMPLE_DATETIME);
-		dateformater.setTimeZone(TimeZone.getTimeZone("Asia/Seoul"));
+		SimpleDateFormat dateFormatter = new SimpleDateFormat(DF_SIMPLE_DATETIME);
+		dateFormatter.setTimeZone(TimeZone.getTimeZone("Asia/Seoul"));
 
-		return dateformater.format(new Date());
+		return dateFormatter.format(new Date());
 	}
 }
