@@ -30,7 +30,7 @@ public class QualatorSdk {
      * Web3j is built on the proxy's own URL, so both clients talk to the same endpoint.
      */
     public QualatorSdk(String url) {
-    	metaProxy = new MetaProxy(url);
+        metaProxy = new MetaProxy(url);
         web3j = Web3j.build(new HttpService(metaProxy.getUrl()));
     }
 
@@ -86,7 +86,7 @@ public class QualatorSdk {
     }
 
     public Web3j getWeb3j() {
-    	return web3j;
-	}
+        return web3j;
+    }
 
 }

@@ -195,13 +195,13 @@ public class QualatorSdkFileWrapper {
 		log.debug("signedJwt = {},", signedJwt);
 
 		PublicKey publicKey = EcdsaUtils.getPublicKey(publicKeyHex);
-   		// The verifier key comes from the resolver's hex, on secp256k1, not from the local key.
-   		ECKey ecKeyPublic = new ECKey.Builder(Curve.P_256K, (ECPublicKey)publicKey).build();
-   		// This JWK holds the private key, which is why jwkString is hidden from logs.
-   		ECKey ecKey = new ECKey.Builder(ecKeyPublic).privateKey(metaEcKey.getEcPrivateKey()).build();
-   		// The verifier needs only the public part.
-   		ECKey ecPublicJWK = ecKey.toPublicJWK();
-   		report.setJwkString(ecKey.toJSONObject().toJSONString());
+		// The verifier key comes from the resolver's hex, on secp256k1, not from the local key.
+		ECKey ecKeyPublic = new ECKey.Builder(Curve.P_256K, (ECPublicKey)publicKey).build();
+		// This JWK holds the private key, which is why jwkString is hidden from logs.
+		ECKey ecKey = new ECKey.Builder(ecKeyPublic).privateKey(metaEcKey.getEcPrivateKey()).build();
+		// The verifier needs only the public part.
+		ECKey ecPublicJWK = ecKey.toPublicJWK();
+		report.setJwkString(ecKey.toJSONObject().toJSONString());
 
 		SignedJWT receivedJwt = SignedJWT.parse(signedJwt);
 		ECDSAVerifier verifier = new ECDSAVerifier(ecPublicJWK);
